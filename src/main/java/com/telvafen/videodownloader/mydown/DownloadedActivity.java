@@ -210,7 +210,7 @@ public class DownloadedActivity extends AppCompatActivity  {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String url = address.getText().toString();
                     textUserType = Request.parse(url);
-                    if (!url.startsWith("http://")) {
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         url = "http://" + url;
                     }
                     webview.loadUrl("");

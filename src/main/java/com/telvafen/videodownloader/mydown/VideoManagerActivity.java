@@ -170,9 +170,9 @@ public class VideoManagerActivity extends AppCompatActivity {
                     // With size 0 the float division gives NaN (cast to 0) or Infinity (cast to
                     // Integer.MAX_VALUE).
                     int progressPercent = (int) (100f*downloaded/size);
-                    View view = listView.getChildAt(adapter.getData().indexOf(item));
-                    // getChildAt returns null for indexes beyond the laid-out children; then
-                    // nothing is drawn.
+                    View view = listView.getChildAt(adapter.getData().indexOf(item) - listView.getFirstVisiblePosition());
+                    // Children count from the first visible row; getChildAt returns null for a row
+                    // that is scrolled out of sight, and then nothing is drawn.
                     if(view!=null) {
                         ((TextView) view.findViewById(R.id.item_clip_local_progress_title)).setText(String.format("%.1fMB/%.1fMB",downloaded,size));
                         ((ProgressBar) view.findViewById(R.id.item_clip_local_downloadprogress)).setProgress(progressPercent);
