@@ -32,36 +32,38 @@ public class ListSuggestAdapter extends ArrayAdapter<WebDetail> {
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence text) {
-                String typed = text == null ? "" : text.toString().toLowerCase();
-                ArrayList<WebDetail> found = new ArrayList<>();
-                for (WebDetail item : allItems) {
-                    if (contains(item.getUrl(), typed) || contains(item.getTitle(), typed))
-                        found.add(item);
-                }
-                FilterResults results = new FilterResults();
-                results.values = found;
-                results.count = found.size();
-                return results;
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence text, FilterResults results) {
-                setNotifyOnChange(false);
-                clear();
-                addAll((ArrayList<WebDetail>) results.values);
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public CharSequence convertResultToString(Object result) {
-                return ((WebDetail) result).getUrl();
-            }
-        };
+        return filter;
     }
+
+    private final Filter filter = new Filter() {
+        @Override
+        protected FilterResults performFiltering(CharSequence text) {
+            String typed = text == null ? "" : text.toString().toLowerCase();
+            ArrayList<WebDetail> found = new ArrayList<>();
+            for (WebDetail item : allItems) {
+                if (contains(item.getUrl(), typed) || contains(item.getTitle(), typed))
+                    found.add(item);
+            }
+            FilterResults results = new FilterResults();
+            results.values = found;
+            results.count = found.size();
+            return results;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void publishResults(CharSequence text, FilterResults results) {
+            setNotifyOnChange(false);
+            clear();
+            addAll((ArrayList<WebDetail>) results.values);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public CharSequence convertResultToString(Object result) {
+            return ((WebDetail) result).getUrl();
+        }
+    };
 
     private static boolean contains(String value, String typed) {
         return value != null && value.toLowerCase().contains(typed);
