@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,11 +28,11 @@ final class Helpers {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until done, running the main looper meanwhile, for work on real threads. */
+    /** Waits until done, running the main looper and its clock meanwhile, for work on real threads. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(done.getAsBoolean());
     }
