@@ -140,6 +140,7 @@ public class DownloadTest {
         DownloadService service = download();
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(1, db.getAllItemDownloads(0).get(0).getProgress());
+        assertEquals("video", db.getAllItemDownloads(0).get(0).getName()); // the blank page has no title
     }
 
     @Test
