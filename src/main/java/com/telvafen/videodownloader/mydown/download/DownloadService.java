@@ -31,9 +31,8 @@ public class DownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         ItemDownload item = new Gson().fromJson(intent.getStringExtra("detail"), ItemDownload.class);
         DBConnect db = AppController.getInstance().getDBConnect();
-        item.setId(db.addItemDownload(item));
         item.setProgress(1);
-        db.updateItemDownload(item);
+        item.setId(db.addItemDownload(item));
         sendBroadcast(new Intent(ACTION + "START").putExtra("index", item.getId()));
         File file = new File(item.getPath());
         file.getParentFile().mkdirs();
