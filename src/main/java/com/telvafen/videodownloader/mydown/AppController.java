@@ -72,6 +72,8 @@ public class AppController extends Application {
         // database
         dbconnect = new DBConnect(this);
         mInstance = this;
+        // preference, read directly by the use-count, rating, homepage and history methods
+        preference = getPreference();
     }
 
     public static synchronized AppController getInstance() {

@@ -154,7 +154,6 @@ public class AppControllerTest {
         shadowOf(telephony).setSimSerialNumber("8901");
         assertEquals("8901_42", app.getPhone());
 
-        app.getPreference();
         for (int use = 0; use < 3; use++) {
             assertFalse(app.shouldShowInterstitialAds());
             app.addTimeUseApp();
