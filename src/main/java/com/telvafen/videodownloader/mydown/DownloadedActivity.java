@@ -535,7 +535,11 @@ public class DownloadedActivity extends AppCompatActivity  {
                             AppController.getInstance().disableShowRateApp();
                             String packager = getApplicationContext().getPackageName();
                             Log.v("XMOB",packager);
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packager)));
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packager)));
+                            } catch (ActivityNotFoundException e) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packager)));
+                            }
                         }
                     });
                     builder.show();

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -157,6 +159,17 @@ public class DownloadTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("No, thanks", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         click(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(AppController.getInstance().shouldShowRateApp());
+
+        // With no app store, Rate opens the store's web page.
+        AppController.getInstance().getPreference().edit().putBoolean(AppController.TAG_SHOULD_RATE_APP, true).apply();
+        shadowOf(browser.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.telvafen.videodownloader"));
+        shadowOf(browser.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        browser.downloadDialog(url);
+        click(DialogInterface.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(web.getDataString(), shadowOf(browser).getNextStartedActivity().getDataString());
         assertFalse(AppController.getInstance().shouldShowRateApp());
     }
 }
