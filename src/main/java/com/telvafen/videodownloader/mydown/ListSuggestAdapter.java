@@ -12,14 +12,13 @@ import com.telvafen.videodownloader.mydown.model.WebDetail;
 import java.util.ArrayList;
 
 /**
- * Rows of title and url; the filter keeps the entries whose url or title contains the typed text.
+ * Rows of title and url; the filter lists the history and bookmark entries whose url or title
+ * contains the typed text.
  */
 public class ListSuggestAdapter extends ArrayAdapter<WebDetail> {
-    private final ArrayList<WebDetail> allItems;
 
     public ListSuggestAdapter(Context context, ArrayList<WebDetail> items) {
-        super(context, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<>(items));
-        allItems = items;
+        super(context, android.R.layout.simple_list_item_2, android.R.id.text1, items);
     }
 
     @Override
@@ -38,12 +37,7 @@ public class ListSuggestAdapter extends ArrayAdapter<WebDetail> {
     private final Filter filter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence text) {
-            String typed = text == null ? "" : text.toString().toLowerCase();
-            ArrayList<WebDetail> found = new ArrayList<>();
-            for (WebDetail item : allItems) {
-                if (contains(item.getUrl(), typed) || contains(item.getTitle(), typed))
-                    found.add(item);
-            }
+            ArrayList<WebDetail> found = AppController.getInstance().getDBConnect().getListSuggest(text == null ? "" : text.toString());
             FilterResults results = new FilterResults();
             results.values = found;
             results.count = found.size();
@@ -64,8 +58,4 @@ public class ListSuggestAdapter extends ArrayAdapter<WebDetail> {
             return ((WebDetail) result).getUrl();
         }
     };
-
-    private static boolean contains(String value, String typed) {
-        return value != null && value.toLowerCase().contains(typed);
-    }
 }
