@@ -83,8 +83,8 @@ public class DownloadedActivity extends AppCompatActivity  {
         createInterstitial();
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
@@ -135,7 +135,7 @@ public class DownloadedActivity extends AppCompatActivity  {
         });
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -156,7 +156,7 @@ public class DownloadedActivity extends AppCompatActivity  {
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
 
-        address = (AutoCompleteTextView) findViewById(R.id.address);
+        address = findViewById(R.id.address);
 
         address.setDropDownAnchor(R.id.toolbar);
         address.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -193,7 +193,7 @@ public class DownloadedActivity extends AppCompatActivity  {
             }
         });
 
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowContentAccess(true);
@@ -392,8 +392,8 @@ public class DownloadedActivity extends AppCompatActivity  {
             dialog.setTitle("Add to Bookmark");
             dialog.setNegativeButton("Cancel", null);
             final View view = getLayoutInflater().inflate(R.layout.dialog_bookmark, null);
-            final EditText titleEditText = (EditText) view.findViewById(R.id.title);
-            final TextView addressEditText = (TextView) view.findViewById(R.id.address);
+            final EditText titleEditText = view.findViewById(R.id.title);
+            final TextView addressEditText = view.findViewById(R.id.address);
             titleEditText.setText(title);
             addressEditText.setText(address);
             dialog.setView(view);
@@ -509,7 +509,7 @@ public class DownloadedActivity extends AppCompatActivity  {
             }
         });
         final View view = getLayoutInflater().inflate(R.layout.dialog_download, null);
-        final TextView message = (TextView) view.findViewById(R.id.message);
+        final TextView message = view.findViewById(R.id.message);
         message.setText(url);
         builder.setView(view);
         builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {

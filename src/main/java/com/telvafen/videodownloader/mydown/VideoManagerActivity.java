@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,7 +48,7 @@ public class VideoManagerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_manager);
 
-        listView = (ListView)findViewById(R.id.list_video);
+        listView = findViewById(R.id.list_video);
         // The list starts in public mode. The spinner's first automatic selection of position 0
         // therefore reloads nothing.
         adapter = new ListClipDownloadAdapter(this, AppController.getInstance().getDBConnect().getAllItemDownloads(MODE_PUBLIC),MODE_PUBLIC);
@@ -68,12 +67,12 @@ public class VideoManagerActivity extends AppCompatActivity {
             }
         });
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionbar = getSupportActionBar();
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayShowTitleEnabled(false);
 
-        spinner = (Spinner) findViewById(R.id.video_mode);
+        spinner = findViewById(R.id.video_mode);
         spinner.setAdapter(new ArrayAdapter<String>(this, R.layout.item_mode, new String[]{"Public", "Private"}));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -129,7 +128,7 @@ public class VideoManagerActivity extends AppCompatActivity {
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         // Emulators get test ads only.
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         mAdView.loadAd(adRequest);

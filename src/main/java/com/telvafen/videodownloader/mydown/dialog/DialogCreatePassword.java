@@ -18,10 +18,10 @@ public class DialogCreatePassword extends CheckedDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_password, null);
-        oldPassword = (EditText) view.findViewById(R.id.old_password);
-        password = (EditText) view.findViewById(R.id.password);
-        repeatPassword = (EditText) view.findViewById(R.id.repeat_password);
-        email = (EditText) view.findViewById(R.id.email);
+        oldPassword = view.findViewById(R.id.old_password);
+        password = view.findViewById(R.id.password);
+        repeatPassword = view.findViewById(R.id.repeat_password);
+        email = view.findViewById(R.id.email);
         boolean change = AppController.getInstance().getPassword() != null;
         oldPassword.setVisibility(change ? View.VISIBLE : View.GONE);
         return builder(change ? "Change password" : "Create password", view, "Save").create();

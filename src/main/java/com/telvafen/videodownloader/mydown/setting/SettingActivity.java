@@ -36,7 +36,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_setting);
         final AppController app = AppController.getInstance();
 
-        Spinner startupPage = (Spinner) findViewById(R.id.startup_page);
+        Spinner startupPage = findViewById(R.id.startup_page);
         // Spinner positions are the TYPE_HOMEPAGE_* values.
         startupPage.setSelection(app.getStatupPageType());
         startupPage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -50,7 +50,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        final EditText homepage = (EditText) findViewById(R.id.homepage);
+        final EditText homepage = findViewById(R.id.homepage);
         homepage.setText(app.getHomepageUrl());
         homepage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -61,7 +61,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        CheckBox history = (CheckBox) findViewById(R.id.history);
+        CheckBox history = findViewById(R.id.history);
         history.setChecked(app.isEnableHistory());
         history.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
