@@ -65,7 +65,7 @@ public class DownloadedActivity extends AppCompatActivity  {
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
     public NavigationView.OnNavigationItemSelectedListener onNavigationItemSelectedListener;
-    com.google.android.gms.ads.InterstitialAd mInterstitialAd;
+    InterstitialAd mInterstitialAd;
     private String textUserType;
     public static final String TAG = "XMOB Download";
     private InterstitialAd interstitial;
@@ -436,11 +436,6 @@ public class DownloadedActivity extends AppCompatActivity  {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
-            }
-
-            class EmptyRunnable implements Runnable {
-                public void run() {
-                }
             }
         });
         dialog.show();
