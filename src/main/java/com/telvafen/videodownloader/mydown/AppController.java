@@ -241,8 +241,7 @@ public class AppController extends Application {
     }
 
     public String getHomepageUrl() {
-        // Same address as DEFAULT_PAGE, used until a homepage is stored.
-        return preference.getString(TAG_HOMEPAGE_URL, "https://www.google.com");
+        return preference.getString(TAG_HOMEPAGE_URL, DEFAULT_PAGE);
     }
 
     public String getNewPageUrl() {
